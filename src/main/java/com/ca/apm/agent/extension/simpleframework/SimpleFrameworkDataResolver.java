@@ -87,9 +87,11 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 
 			try {
 				final Object method = request != null ? ReflectionUtils.invokeMethodOnObject(request, "getMethod", new Class[0], new Object[0]) : null;
-				// Returns the value put() gives back (the one previously held under the key), not
-				// the method just stored, so this is null on the first call.
-				httpMethod = method != null ? (String) invocData.put(SimpleFrameworkConstants.SIMPLEFRAMEWORK_METHOD_KEY_PREFIX, method) : null;
+				// Caches the request's method under the method key and returns it.
+				httpMethod = (String) method;
+				if (httpMethod != null) {
+					invocData.put(SimpleFrameworkConstants.SIMPLEFRAMEWORK_METHOD_KEY_PREFIX, httpMethod);
+				}
 			} catch (final Exception ex) {
 				agent.IAgent_getModuleFeedback().error(module,"getHttpMethod() : Unable to fetch HTTP Method Information", ex);
 			}
