@@ -2,18 +2,15 @@
 package com.wily.introscope.agent.urlgroup;
 
 /**
- * The URL a URL-group rule formats, and the encoding the URL's parameters were read in.
+ * The URL a URL-group rule formats; the URL's parameters are read as UTF-8.
  */
 public class URLMatchResult {
 
-    public static final String kDefaultCharEncoding = "UTF-8";
-    public static final URLMatchResult kNotMatched = new URLMatchResult(null, kDefaultCharEncoding);
+    public static final URLMatchResult kNotMatched = new URLMatchResult(null);
     private final String formatted;
-    private final String charEncoding;
 
-    public URLMatchResult(final String formatted, final String charEncoding) {
+    public URLMatchResult(final String formatted) {
         this.formatted = formatted;
-        this.charEncoding = charEncoding;
     }
 
     public String getFormatted() {
@@ -21,6 +18,6 @@ public class URLMatchResult {
     }
 
     public String getCharEncoding() {
-        return charEncoding;
+        return "UTF-8";
     }
 }

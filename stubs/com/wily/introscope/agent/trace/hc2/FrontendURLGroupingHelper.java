@@ -74,7 +74,7 @@ public class FrontendURLGroupingHelper {
                     matcher.appendReplacement(formatted, Matcher.quoteReplacement(values == null ? "" : values[0]));
                 }
                 matcher.appendTail(formatted);
-                return new URLMatchResult(formatted.toString(), URLMatchResult.kDefaultCharEncoding);
+                return new URLMatchResult(formatted.toString());
             }
         }
         return null;
