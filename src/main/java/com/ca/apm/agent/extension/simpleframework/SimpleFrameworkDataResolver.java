@@ -133,12 +133,13 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
     		if (hostAndPortDetails!=null) {
     			hostUrl=(String)hostAndPortDetails;
     			
-    			final int colonIndex= hostUrl.indexOf(':');
+    			final int colonIndex= hostUrl.lastIndexOf(':');
     			if(colonIndex != -1) {
     				hostPort[0]=hostUrl.substring(0, colonIndex);
     				final String strport=hostUrl.substring(colonIndex+1);
     				if(strport!=null && strport.length()>0) {
-    					// Text after the first colon, so "h:8080" gives "8080"; a bare "h:" still
+    					// Text after the last colon, so "h:8080" gives "8080" and "[::1]:8080" keeps
+    					// host "[::1]"; a bare "h:" still
     					// sets the host but keeps port "-1".
     					hostPort[1]=hostUrl.substring(colonIndex+1);
     				}  					

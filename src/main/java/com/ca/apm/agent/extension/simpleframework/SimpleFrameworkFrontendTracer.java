@@ -216,7 +216,8 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
                     feedback.trace(kModule, "doURLMatch: matchFirstRule(" + comps + ") -> " + (result == null ? (Object)result : result.getFormatted() + ", " + result.getCharEncoding()));
                 }
             } catch (final Exception e) {
-                // a failed match leaves the result unset
+                // a failed match is logged and leaves the result unset
+                feedback.error(module, "doURLMatch - unable to match the URL grouping rules", e);
             }
 
         } else {
