@@ -16,13 +16,13 @@ import com.wily.util.properties.AttributeListing;
  */
 public class SimpleFrameworkCorrelationTracer  extends ASingleInstanceTracerFactory {
     
-    private ReentrancyLevel reEntryLeveL;
+    private ReentrancyLevel reentrancyLevel;
     private static Module module = SimpleFrameworkConstants.SIMPLEFRAMEWORK_MODULE;
 
     public SimpleFrameworkCorrelationTracer(final IAgent agent, final AttributeListing attribListing, final ProbeIdentification probeInfo, final Object tracerLocalStateObject) {
         super(agent, attribListing, probeInfo, tracerLocalStateObject);
         // Instance-level reentrancy, so nested calls on the same object are traced once.
-        reEntryLeveL = calculateReentrancyLevel(ReentrancyLevel.kInstance);
+        reentrancyLevel = calculateReentrancyLevel(ReentrancyLevel.kInstance);
     }
 
     @Override
@@ -50,13 +50,13 @@ public class SimpleFrameworkCorrelationTracer  extends ASingleInstanceTracerFact
     }
 
     @Override
-    public void ITracer_finishTrace(final int paramInt, final InvocationData paramInvocationData) {
+    public void ITracer_finishTrace(final int tracerIndex, final InvocationData invocData) {
         // Does not require any finish trace handling
     }
 
     @Override
     public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
-        return this.reEntryLeveL;
+        return this.reentrancyLevel;
     }
 
     @Override

@@ -31,11 +31,11 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
         if (invocData.getInvocationParameterCount() >= 2) {
 			final Object request = invocData.getInvocationParameterAsObject(0);
 			try {
-	            	isObjectNull(request);
+	            	checkNotNull(request);
 	            	// Protocol and default port are set first, so both stay in place if the host
 	            	// lookup below fails.
 	            	final Object secure = ReflectionUtils.invokeMethodOnObject(request, "isSecure", new Class[0], new Object[0]);
-	            	isObjectNull(secure);
+	            	checkNotNull(secure);
 	            	Boolean isSecure=false;
 	            	// A non-Boolean isSecure result throws ClassCastException, which the catch
 	            	// logs.
@@ -64,12 +64,12 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 	            		invocData.put(SimpleFrameworkConstants.SIMPLEFRAMEWORK_PORT_KEY_PREFIX,port);
 	            	}	
 	            	final Object path = ReflectionUtils.invokeMethodOnObject(request, "getPath", new Class[0], new Object[0]);
-	            	isObjectNull(path);
+	            	checkNotNull(path);
 	            	
 	            	// The request's getPath returns an object whose own getPath gives the path
 	            	// string that gets cached.
 	            	final Object strPath = ReflectionUtils.invokeMethodOnObject(path, "getPath", new Class[0], new Object[0]);
-	            	isObjectNull(strPath);
+	            	checkNotNull(strPath);
 	            	invocData.put(SimpleFrameworkConstants.SIMPLEFRAMEWORK_PATH_KEY_PREFIX,strPath);
 	            	
             } catch (final Exception ex) {
@@ -105,9 +105,9 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 		if (invocData.getInvocationParameterCount() >= 2) {
 			final Object request = invocData.getInvocationParameterAsObject(0);
 			try {
-				isObjectNull(request);
+				checkNotNull(request);
 			    final Object query = ReflectionUtils.invokeMethodOnObject(request, "getQuery", new Class[0], new Object[0]);
-			    isObjectNull(query);
+			    checkNotNull(query);
 			    // Converts the query object to its string form; an empty query is returned but not
 			    // cached.
 			    final Object strQuery= ReflectionUtils.invokeMethodOnObject(query, "toString", new Class[0], new Object[0]);
@@ -161,7 +161,7 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 	private void getHostAndPortFromSocketChannel(final Object request, final String[] hostPort, final IAgent agent) {
 		try {
 			final Object channel = ReflectionUtils.getFieldValueOfObject(request.getClass(), request, "channel");
-			isObjectNull(channel);
+			checkNotNull(channel);
 
 			final Object socket = ReflectionUtils.invokeMethodOnObject(channel, "getSocket", new Class[0], new Object[0]);
 			// Only a java.nio SocketChannel is handled; other socket types leave both slots
@@ -183,7 +183,7 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 	 * Turns a null into a checked exception so callers can end the whole lookup through their
 	 * catch.
 	 */
-	private void isObjectNull(final Object obj) throws Exception {
+	private void checkNotNull(final Object obj) throws Exception {
 		if (obj==null) {
             throw new Exception("Object refernce can not be null");
         }

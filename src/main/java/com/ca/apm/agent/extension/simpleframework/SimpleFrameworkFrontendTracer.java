@@ -79,12 +79,12 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
                 final Object serverPortAsInteger = invocData.get(SimpleFrameworkConstants.SIMPLEFRAMEWORK_PORT_KEY_PREFIX);
                 // The key is [app, port] plus the normalized URL when one exists, so the length is
                 // 2 or 3.
-                int bpckLen=2;
+                int blameComponentKeyLength=2;
                 int requestURIIndex=-1;
                 if (requestURI!=null){
-                    requestURIIndex=bpckLen++;
+                    requestURIIndex=blameComponentKeyLength++;
                 }
-                final Object blameComponentKey[] = (Object[])Array.newInstance(Object.class, bpckLen);
+                final Object blameComponentKey[] = (Object[])Array.newInstance(Object.class, blameComponentKeyLength);
                 final String userConfiguredAppName = frontendURLGroupingHelper.getUserConfiuguredAppName();
                 if(userConfiguredAppName !=null && userConfiguredAppName.length() >0){
                     blameComponentKey[0] = userConfiguredAppName;
@@ -271,32 +271,32 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
     }
 
     @Override
-    public void IInvocationDataParameterCallback_addParameters(final InvocationData paramInvocationData, final Map paramMap) {
-        setMapParameters(SimpleFrameworkConstants.SIMPLEFRAMEWORK_PATH_KEY_PREFIX, "URL", paramInvocationData, paramMap);
-        setMapParameters(SimpleFrameworkConstants.SIMPLEFRAMEWORK_PROTOCOL_KEY_PREFIX, "Scheme", paramInvocationData, paramMap);
-        setMapParameters(SimpleFrameworkConstants.SIMPLEFRAMEWORK_QUERY_KEY_PREFIX, "URL Query", paramInvocationData, paramMap);
-        final String query=(String)paramMap.get("URL Query");
+    public void IInvocationDataParameterCallback_addParameters(final InvocationData invocData, final Map parameters) {
+        setMapParameters(SimpleFrameworkConstants.SIMPLEFRAMEWORK_PATH_KEY_PREFIX, "URL", invocData, parameters);
+        setMapParameters(SimpleFrameworkConstants.SIMPLEFRAMEWORK_PROTOCOL_KEY_PREFIX, "Scheme", invocData, parameters);
+        setMapParameters(SimpleFrameworkConstants.SIMPLEFRAMEWORK_QUERY_KEY_PREFIX, "URL Query", invocData, parameters);
+        final String query=(String)parameters.get("URL Query");
         if(query ==null) {
-            paramMap.put("URL Query", dataResolver.getQuery(agent, paramInvocationData));
+            parameters.put("URL Query", dataResolver.getQuery(agent, invocData));
         }   
-        setMapParameters(SimpleFrameworkConstants.SIMPLEFRAMEWORK_METHOD_KEY_PREFIX, "HTTP Method", paramInvocationData, paramMap);
-        final String httpMethod=(String)paramMap.get("HTTP Method");
+        setMapParameters(SimpleFrameworkConstants.SIMPLEFRAMEWORK_METHOD_KEY_PREFIX, "HTTP Method", invocData, parameters);
+        final String httpMethod=(String)parameters.get("HTTP Method");
         if(httpMethod ==null) {
             // A null result from getHttpMethod is still put, so the key is always present.
-            paramMap.put("HTTP Method", dataResolver.getHttpMethod(agent, paramInvocationData));
+            parameters.put("HTTP Method", dataResolver.getHttpMethod(agent, invocData));
         }
         final String appName = frontendURLGroupingHelper.getUserConfiuguredAppName();
         if(appName !=null && appName.length() >0){
-            paramMap.put("Application Name", appName);
+            parameters.put("Application Name", appName);
         }else{
-            paramMap.put("Application Name", SimpleFrameworkConstants.SIMPLEFRAMEWORK);
+            parameters.put("Application Name", SimpleFrameworkConstants.SIMPLEFRAMEWORK);
         }
     }
 
-    private void setMapParameters(final String key, final String parameterKey, final InvocationData paramInvocationData, final Map paramMap) {
-        final String value=(String)paramInvocationData.get(key);
+    private void setMapParameters(final String key, final String parameterKey, final InvocationData invocData, final Map parameters) {
+        final String value=(String)invocData.get(key);
         if(value !=null) {
-            paramMap.put(parameterKey,value);
+            parameters.put(parameterKey,value);
         }   
     }
 }
