@@ -29,13 +29,13 @@ public class SimpleFrameworkCorrelationTracer  extends ASingleInstanceTracerFact
     public void ITracer_startTrace(final int tracerIndex,final InvocationData invocData) {
         try{
             final Object requestParam = invocData.getInvocationParameterAsObject(0);
-            if ((requestParam != null)) {
+            if (requestParam != null) {
                 // The reflective call needs a getValue(String) method on the request; any failure
                 // ends in the catch below, and tracing goes on.
                 final Object corrid = ReflectionUtils.invokeMethodOnObject(requestParam, "getValue", new Class[] { String.class }, new Object[] { SimpleFrameworkConstants.SIMPLEFRAMEWORK_CORRELATION_ATTR_NAME });
                 // Missing or empty header values are ignored, so no empty correlation id is
                 // created.
-                if ((corrid instanceof String) && (!corrid.equals(""))) {
+                if (corrid instanceof String && !corrid.equals("")) {
                     // The constructor is called only for its side effect; the object itself is
                     // never kept.
                     new CorrelationId(corrid.toString());

@@ -36,10 +36,9 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 	            	// lookup below fails.
 	            	final Object secure = ReflectionUtils.invokeMethodOnObject(request, "isSecure", new Class[0], new Object[0]);
 	            	checkNotNull(secure);
-	            	Boolean isSecure=false;
 	            	// A non-Boolean isSecure result throws ClassCastException, which the catch
 	            	// logs.
-	            	isSecure=(Boolean)secure;
+	            	final Boolean isSecure=(Boolean)secure;
 	            	if(isSecure) {
 	            		invocData.put(SimpleFrameworkConstants.SIMPLEFRAMEWORK_PROTOCOL_KEY_PREFIX,SimpleFrameworkConstants.SIMPLEFRAMEWORK_HTTPS_PROTOCOL);
 	            		invocData.put(SimpleFrameworkConstants.SIMPLEFRAMEWORK_PORT_KEY_PREFIX,SimpleFrameworkConstants.SIMPLEFRAMEWORK_DEFAULT_HTTPS_PORT_INT);
@@ -111,7 +110,7 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
 			    // Converts the query object to its string form; an empty query is returned but not
 			    // cached.
 			    final Object strQuery= ReflectionUtils.invokeMethodOnObject(query, "toString", new Class[0], new Object[0]);
-                queryString = strQuery != null ? (String)strQuery : null;
+                queryString = (String)strQuery;
                 if (queryString!=null && queryString.length()>0){
                     invocData.put(SimpleFrameworkConstants.SIMPLEFRAMEWORK_QUERY_KEY_PREFIX,queryString);
                 }
@@ -139,9 +138,8 @@ public class SimpleFrameworkDataResolver implements ISimpleFrameworkDataResolver
     				final String strport=hostUrl.substring(colonIndex+1);
     				if(strport!=null && strport.length()>0) {
     					// Text after the last colon, so "h:8080" gives "8080" and "[::1]:8080" keeps
-    					// host "[::1]"; a bare "h:" still
-    					// sets the host but keeps port "-1".
-    					hostPort[1]=hostUrl.substring(colonIndex+1);
+    					// host "[::1]"; a bare "h:" still sets the host but keeps port "-1".
+    					hostPort[1]=strport;
     				}  					
     			}
     		}else {

@@ -14,7 +14,6 @@ import com.wily.util.feedback.IModuleFeedbackChannel;
 import com.wily.util.feedback.Module;
 import com.wily.util.properties.AttributeListing;
 
-import java.lang.reflect.Array;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,7 +83,7 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
                 if (requestURI!=null){
                     requestURIIndex=blameComponentKeyLength++;
                 }
-                final Object blameComponentKey[] = (Object[])Array.newInstance(Object.class, blameComponentKeyLength);
+                final Object blameComponentKey[] = new Object[blameComponentKeyLength];
                 final String userConfiguredAppName = frontendURLGroupingHelper.getUserConfiuguredAppName();
                 if(userConfiguredAppName !=null && userConfiguredAppName.length() >0){
                     blameComponentKey[0] = userConfiguredAppName;
@@ -204,16 +203,15 @@ public class SimpleFrameworkFrontendTracer extends FrontendTracer implements IIn
                 final String domain = (String) invocData.get(SimpleFrameworkConstants.SIMPLEFRAMEWORK_HOST_KEY_PREFIX);
                 final Integer port = (Integer) invocData.get(SimpleFrameworkConstants.SIMPLEFRAMEWORK_PORT_KEY_PREFIX);
                 final String path = (String) invocData.get(SimpleFrameworkConstants.SIMPLEFRAMEWORK_PATH_KEY_PREFIX);
-                URLComponents comps = null;
                 // Without path, host and port the match cannot run; this returns before anything
                 // is cached, so a later call tries again.
                 if(path == null || domain == null || port == null){
                     return null;
                 }
-                comps = new URLComponents(protocol, domain, port, path, parameterMap);
+                final URLComponents comps = new URLComponents(protocol, domain, port, path, parameterMap);
                 result = urlGroupingHelper.matchFirstRule(comps);
                 if (feedback.isTraceEnabled()) {
-                    feedback.trace(kModule, "doURLMatch: matchFirstRule(" + comps + ") -> " + (result == null ? (Object)result : result.getFormatted() + ", " + result.getCharEncoding()));
+                    feedback.trace(kModule, "doURLMatch: matchFirstRule(" + comps + ") -> " + (result == null ? result : result.getFormatted() + ", " + result.getCharEncoding()));
                 }
             } catch (final Exception e) {
                 // a failed match is logged and leaves the result unset
